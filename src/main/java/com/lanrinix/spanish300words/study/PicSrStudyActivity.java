@@ -452,7 +452,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
                     // but right 5 retries lesson 3.
                     if (!(right >= success && currentPos < getResources().getStringArray(R.array.lessons).length)) {
                         //reset lessons
-                        int resourceId = getResources().getIdentifier("Lesson_" + (currentPos + 1) / 2, "array", getActivity().getPackageName());
+                        int resourceId = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());
                         lessons = new WordsContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1],
                                 getResources().getStringArray(resourceId), currentPos, max);
                         setUpTheory();

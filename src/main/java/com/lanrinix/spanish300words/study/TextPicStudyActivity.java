@@ -310,7 +310,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
                         startActivity(i);
                     } else {
                         int id = getResources().getIdentifier(
-                                "Lesson_" + ((currentPos + 1) / 2), "array", getActivity()
+                                "Lesson_" + currentPos, "array", getActivity()
                                         .getPackageName());
                         lessons = new WordsContainer(getResources().getStringArray(R.array.lessons)[
                                 currentPos - 1], getResources().getStringArray(id), currentPos, max);

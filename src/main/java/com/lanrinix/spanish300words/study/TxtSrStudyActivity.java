@@ -387,7 +387,7 @@ public class TxtSrStudyActivity extends AppCompatActivity {
                         intent.putExtra("pos", currentPos);
                         startActivity(intent);
                     } else {
-                        String currentPosKey="Lesson_" +(currentPos + 1)/2;
+                        String currentPosKey="Lesson_" +currentPos;
                         int idCurArray = getResources().getIdentifier(currentPosKey, "array", getActivity().getPackageName());
                         lessons = new LessonContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1], getResources().getStringArray(idCurArray), max);
 
