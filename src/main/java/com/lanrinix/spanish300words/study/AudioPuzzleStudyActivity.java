@@ -358,8 +358,9 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             final int successAnswersCount = answersCount - 3;
             ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
             // Skip is offered only on a failed attempt at the lesson matching the user's current
-            // level.
-            if (Utils.getLevel(getContext()) == currentPos && this.right < successAnswersCount) {
+            // level, and not on the last lesson, which has none after it.
+            if (Utils.getLevel(getContext()) == currentPos && this.right < successAnswersCount
+                    && currentPos < getResources().getStringArray(R.array.lessons).length) {
                 skip.setVisibility(View.VISIBLE);
             }
             skip.setOnClickListener(new View.OnClickListener() {
@@ -382,10 +383,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                     Intent intent = new Intent(getContext(), RewardActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-
-                    // Returning false leaves the long press unconsumed, so the click listener may
-                    // also run on release.
-                    return false;
+                    return true;
                 }
             });
 

@@ -382,7 +382,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
                     // stacking another.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
             });
 

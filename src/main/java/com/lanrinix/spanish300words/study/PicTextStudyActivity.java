@@ -100,6 +100,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
 
             ImageView downloadView = (ImageView) rootView.findViewById(R.id.download);
             downloadView.setVisibility(View.GONE);
+            rootView.findViewById(R.id.tip).setVisibility(View.GONE);
 
             ImageView nextView = (ImageView) rootView.findViewById(R.id.next);
             nextView.setImageResource(R.mipmap.next);
@@ -255,9 +256,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
                     Intent intent = new Intent(getContext(), RewardActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    // Returning false leaves the long press unconsumed, so Android also delivers
-                    // the click when the press is released.
-                    return false;
+                    return true;
                 }
             });
 

@@ -251,7 +251,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
                     Intent i = new Intent(getContext(), RewardActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
-                    return false;
+                    return true;
                 }
             });
             ImageView nextView = (ImageView) this.rootView.findViewById(R.id.next);

@@ -291,7 +291,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                     Intent intent = new Intent(getContext(), RewardActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
             });
 

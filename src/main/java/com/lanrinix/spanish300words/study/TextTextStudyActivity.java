@@ -299,12 +299,10 @@ public class TextTextStudyActivity extends AppCompatActivity {
             skip.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // Returning false leaves the long press unconsumed, so the skip click handler
-                    // can also run when the finger lifts.
                     Intent intent = new Intent(getContext(), RewardActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
             });
 

@@ -286,9 +286,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                     Intent upIntent = new Intent(getContext(), RewardActivity.class);
                     upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(upIntent);
-
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    return true;
                 }
             });
             ImageView nextBtn = rootView.findViewById(R.id.next);

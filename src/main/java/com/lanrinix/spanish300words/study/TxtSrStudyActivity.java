@@ -311,8 +311,9 @@ public class TxtSrStudyActivity extends AppCompatActivity {
             ImageView skip = rootView.findViewById(R.id.skip);
 
             // Skip is offered only on a failed attempt at the user's current level. Older lessons
-            // cannot be skipped.
-            if(Utils.getLevel(getContext()) == currentPos && right < success){
+            // and the last one, which has none after it, cannot be skipped.
+            if(Utils.getLevel(getContext()) == currentPos && right < success
+                    && currentPos < getResources().getStringArray(R.array.lessons).length){
                 skip.setVisibility(View.VISIBLE);
             }
 
@@ -335,7 +336,7 @@ public class TxtSrStudyActivity extends AppCompatActivity {
                     Intent intent = new Intent(getContext(), RewardActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
             });
 

@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each quiz screen opened as the lesson list opens it, answered through its own buttons.
@@ -126,6 +130,25 @@ public class StudyScreensTest {
         return last;
     }
 
+    /**
+     * Holds a finger on skip past the long-press time with a skip in hand, then lifts it: only
+     * the rewards screen opens, and no skip is spent.
+     */
+    private void longPressSkipOpensOnlyTheRewards(Activity activity) {
+        Utils.updateSkipsCount(context, 1);
+        int level = Utils.getLevel(context);
+        View skip = activity.findViewById(R.id.skip);
+        long down = SystemClock.uptimeMillis();
+        skip.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(2L * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        skip.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(RewardActivity.class.getName(), lastStarted(activity).getComponent().getClassName());
+        assertEquals(level, Utils.getLevel(context));
+        assertTrue(Utils.isSkipAvailable(context));
+        Utils.updateSkipsCount(context, -1);
+    }
+
     private static String lastSpoken() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
@@ -192,8 +215,7 @@ public class StudyScreensTest {
         click(activity, R.id.skip);
         assertEquals(context.getString(R.string.no_skips), ShadowToast.getTextOfLatestToast());
         assertEquals(3, Utils.getLevel(context));
-        activity.findViewById(R.id.skip).performLongClick();
-        assertEquals(RewardActivity.class.getName(), lastStarted(activity).getComponent().getClassName());
+        longPressSkipOpensOnlyTheRewards(activity);
 
         click(activity, R.id.next);
         assertEquals(item(3, 0)[0], text(activity, R.id.question));
@@ -256,11 +278,37 @@ public class StudyScreensTest {
     }
 
     @Test
+    public void picSrFailOffersSkipAndNextRetriesTheSameLesson() throws Exception {
+        Activity activity = open(5, 5);
+        for (int q = 0; q < 8; q++) {
+            click(activity, R.id.next);
+        }
+        assertEquals(context.getString(R.string.failExtra), text(activity, R.id.resText));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.skip));
+        longPressSkipOpensOnlyTheRewards(activity);
+
+        click(activity, R.id.next);
+        assertEquals(item(5, 0)[1].split(";")[0], text(activity, R.id.answer1));
+        assertEquals(View.GONE, visibility(activity, R.id.resText));
+    }
+
+    @Test
+    public void choiceScreensFailOnTheFrontierOfferSkip() throws Exception {
+        for (int pos : new int[]{1, 2, 4}) {
+            Activity activity = open(pos, pos);
+            answerAll(activity, pos, 8);
+            assertEquals(View.VISIBLE, visibility(activity, R.id.skip));
+            longPressSkipOpensOnlyTheRewards(activity);
+        }
+    }
+
+    @Test
     public void textTextSkipSpendsASkipRaisesTheLevelAndOpensTheNextLesson() throws Exception {
         Utils.updateSkipsCount(context, 1);
         Activity activity = open(6, 6);
         answerAll(activity, 6, 8);
         assertEquals(context.getString(R.string.failExtra), text(activity, R.id.question));
+        longPressSkipOpensOnlyTheRewards(activity);
         click(activity, R.id.skip);
         assertEquals(7, Utils.getLevel(context));
         assertFalse(Utils.isSkipAvailable(context));
@@ -315,6 +363,7 @@ public class StudyScreensTest {
         assertEquals(context.getString(R.string.failExtra), text(activity, R.id.question));
         assertEquals(View.VISIBLE, visibility(activity, R.id.skip));
         assertEquals(-1, score(7));
+        longPressSkipOpensOnlyTheRewards(activity);
 
         click(activity, R.id.next);
         solvePuzzle(activity, 3);
@@ -336,6 +385,12 @@ public class StudyScreensTest {
         click(activity, R.id.next);
         assertEquals(item(8, 0)[0], text(activity, R.id.question));
         assertEquals(View.GONE, visibility(activity, R.id.resText));
+
+        for (int q = 0; q < 8; q++) {
+            click(activity, R.id.next);
+        }
+        assertEquals(context.getString(R.string.completeExtra), text(activity, R.id.resText));
+        assertEquals(View.GONE, visibility(activity, R.id.skip));
     }
 
     @Test
