@@ -49,7 +49,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
      * Number of words per lesson. Word indices run from 0 to max - 1.
      */
     static int max = 8;
-    static float speechRate = (float) 1;
+    static float speechRate = 1f;
     static int success = 6;
 
     private static Locale localeSource;
@@ -120,7 +120,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                                     getString(R.string.tts_path), getString(R.string.tts_path_lang));
                             showWarning(title, text);
                         } else {
-                            ((ImageView) rootView.findViewById(R.id.play)).setVisibility(View.VISIBLE);
+                            rootView.findViewById(R.id.play).setVisibility(View.VISIBLE);
 
                             // updateWords never speaks word 0, so the first prompt is spoken here
                             // once the engine is ready.
@@ -159,7 +159,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
         public void setUpTheory() {
             right = 0;
             getActivity().setTitle(AudioPuzzleStudyActivity.lessons.getTitle());
-            final ImageView playButton = (ImageView) rootView.findViewById(R.id.play);
+            final ImageView playButton = rootView.findViewById(R.id.play);
             playButton.setVisibility(View.VISIBLE);
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -168,19 +168,19 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView skipButton = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skipButton = rootView.findViewById(R.id.skip);
             skipButton.setVisibility(View.GONE);
 
             View buttonView = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), buttonView, getResources().getString(R.string.common_title), getString(R.string.au_pzl_1), "au_pzl_1");
 
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             question.setMovementMethod(ScrollingMovementMethod.getInstance());
             question.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             question.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.study_puzzle_question_size));
             question.setText("");
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             // Only briefly in effect: updateWords below replaces it with a listener that calls
             // nextWord.
@@ -191,7 +191,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView promo = (ImageView) rootView.findViewById(R.id.download);
+            ImageView promo = rootView.findViewById(R.id.download);
             promo.setVisibility(View.GONE);
             updateWords();
         }
@@ -203,7 +203,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
          * 4 is hidden.
          */
         public void updateWords() {
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             isAnswered = false;
 
             // The question text collects answered items within a word, so it is cleared only when
@@ -214,7 +214,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             }
             answers = Utils.shuffle(lessons.getAnswers(wordIndex, subIndex).split(";"), 1);
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -223,7 +223,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             });
 
-            TextView textAnswer1 = (TextView) rootView.findViewById(R.id.answer1);
+            TextView textAnswer1 = rootView.findViewById(R.id.answer1);
             textAnswer1.setBackgroundResource(R.drawable.blue_round_background);
             textAnswer1.setVisibility(View.VISIBLE);
             textAnswer1.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             });
             textAnswer1.setText(answers[1]);
 
-            TextView textAnswer2 = (TextView) rootView.findViewById(R.id.answer2);
+            TextView textAnswer2 = rootView.findViewById(R.id.answer2);
             textAnswer2.setBackgroundResource(R.drawable.blue_round_background);
             textAnswer2.setVisibility(View.VISIBLE);
             textAnswer2.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +245,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             });
             textAnswer2.setText(answers[2]);
 
-            TextView textAnswer3 = (TextView) rootView.findViewById(R.id.answer3);
+            TextView textAnswer3 = rootView.findViewById(R.id.answer3);
             if (answers.length > 3) {
                 textAnswer3.setBackgroundResource(R.drawable.blue_round_background);
                 textAnswer3.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 textAnswer3.setVisibility(View.GONE);
             }
 
-            TextView textAnswer4 = (TextView) rootView.findViewById(R.id.answer4);
+            TextView textAnswer4 = rootView.findViewById(R.id.answer4);
             if (answers.length > 4) {
                 textAnswer4.setBackgroundResource(R.drawable.blue_round_background);
                 textAnswer4.setOnClickListener(new View.OnClickListener() {
@@ -306,7 +306,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             // word 5 and at the end.
             if (wordIndex == 1) {
                 loadAd();
-                final ImageView nextButton = (ImageView) rootView.findViewById(R.id.next);
+                final ImageView nextButton = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), nextButton, getResources().getString(R.string.common_title), getString(R.string.common_3), "au_pzl_3");
             }
 
@@ -356,7 +356,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
         private void lastStep() {
             int answersCount = lessons.getAnswersCount();
             final int successAnswersCount = answersCount - 3;
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             // Skip is offered only on a failed attempt at the lesson matching the user's current
             // level, and not on the last lesson, which has none after it.
             if (Utils.getLevel(getContext()) == currentPos && this.right < successAnswersCount
@@ -387,11 +387,11 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView play = (ImageView) rootView.findViewById(R.id.play);
+            ImageView play = rootView.findViewById(R.id.play);
             play.setVisibility(View.GONE);
-            final ImageView nextButton = (ImageView) rootView.findViewById(R.id.next);
-            final ImageView promo = (ImageView) rootView.findViewById(R.id.download);
-            final TextView question = (TextView) rootView.findViewById(R.id.question);
+            final ImageView nextButton = rootView.findViewById(R.id.next);
+            final ImageView promo = rootView.findViewById(R.id.download);
+            final TextView question = rootView.findViewById(R.id.question);
             final int titleSize = getResources().getStringArray(R.array.lessons).length;
             // On the last lesson the completion message is shown whatever the score, and the level
             // is not raised here.
@@ -490,19 +490,19 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             View buttonView = rootView.findViewById(R.id.answer4);
             switch (this.lastAnswer) {
                 case 1:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer1));
+                    updateAnswersView(rootView.findViewById(R.id.answer1));
                     buttonView = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer2));
+                    updateAnswersView(rootView.findViewById(R.id.answer2));
                     buttonView = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer3));
+                    updateAnswersView(rootView.findViewById(R.id.answer3));
                     buttonView = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer4));
+                    updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
             }
             ShowcaseUtils.show(getActivity(), buttonView, getResources().getString(R.string.common_title), getString(R.string.common_2), "au_pzl_2");
@@ -522,7 +522,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 v.setBackgroundResource(R.drawable.red_round_background);
             }
 
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             // Appends the first raw item of the answer string, before shuffling, to the question
             // text.
             question.setText(Html.fromHtml(question.getText() + " " + lessons.getAnswers(wordIndex, subIndex).split(";")[0]));
@@ -549,13 +549,13 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
         private TextView getRightAnswerView() {
             switch (getRightAnswerPosition()) {
                 case 1:
-                    return (TextView) rootView.findViewById(R.id.answer1);
+                    return rootView.findViewById(R.id.answer1);
                 case 2:
-                    return (TextView) rootView.findViewById(R.id.answer2);
+                    return rootView.findViewById(R.id.answer2);
                 case 3:
-                    return (TextView) rootView.findViewById(R.id.answer3);
+                    return rootView.findViewById(R.id.answer3);
                 case 4:
-                    return (TextView) rootView.findViewById(R.id.answer4);
+                    return rootView.findViewById(R.id.answer4);
             }
             return null;
         }

@@ -87,22 +87,22 @@ public class PicTextStudyActivity extends AppCompatActivity {
 
             getActivity().setTitle(lessons.getTitle());
 
-            ImageView questionView = (ImageView) rootView.findViewById(R.id.question);
+            ImageView questionView = rootView.findViewById(R.id.question);
             questionView.setImageResource(getResources().getIdentifier(lessons.getQuestion(0), "mipmap", getContext().getPackageName()));
             questionView.setVisibility(View.VISIBLE);
 
-            TextView answer1View = (TextView) rootView.findViewById(R.id.answer1);
+            TextView answer1View = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), answer1View,
                     getResources().getString(R.string.common_title), getString(R.string.pic_txt_1), "pic_txt_1");
 
-            ImageView skipView = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skipView = rootView.findViewById(R.id.skip);
             skipView.setVisibility(View.GONE);
 
-            ImageView downloadView = (ImageView) rootView.findViewById(R.id.download);
+            ImageView downloadView = rootView.findViewById(R.id.download);
             downloadView.setVisibility(View.GONE);
             rootView.findViewById(R.id.tip).setVisibility(View.GONE);
 
-            ImageView nextView = (ImageView) rootView.findViewById(R.id.next);
+            ImageView nextView = rootView.findViewById(R.id.next);
             nextView.setImageResource(R.mipmap.next);
             nextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -117,7 +117,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
         }
 
         public void updateWords() {
-            ImageView questionView = (ImageView) rootView.findViewById(R.id.question);
+            ImageView questionView = rootView.findViewById(R.id.question);
             questionView.setImageResource(getResources().getIdentifier(lessons.getQuestion(wordIndex), "mipmap", getContext().getPackageName()));
 
             isAnswered = false;
@@ -126,7 +126,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             // to answers[3] are read below.
             String[] answers = lessons.getAnswers(wordIndex).split(";");
 
-            ImageView nextView = (ImageView) rootView.findViewById(R.id.next);
+            ImageView nextView = rootView.findViewById(R.id.next);
             nextView.setImageResource(R.mipmap.next);
             nextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -136,7 +136,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             });
 
 
-            TextView answer1View = (TextView) rootView.findViewById(R.id.answer1);
+            TextView answer1View = rootView.findViewById(R.id.answer1);
             answer1View.setBackgroundResource(R.drawable.blue_round_background);
             answer1View.setVisibility(View.VISIBLE);
             answer1View.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             });
             answer1View.setText(answers[0]);
 
-            TextView answer2View = (TextView) rootView.findViewById(R.id.answer2);
+            TextView answer2View = rootView.findViewById(R.id.answer2);
             answer2View.setBackgroundResource(R.drawable.blue_round_background);
             answer2View.setVisibility(View.VISIBLE);
             answer2View.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             });
             answer2View.setText(answers[1]);
 
-            TextView answer3View = (TextView) rootView.findViewById(R.id.answer3);
+            TextView answer3View = rootView.findViewById(R.id.answer3);
             answer3View.setBackgroundResource(R.drawable.blue_round_background);
             answer3View.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -169,7 +169,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             answer3View.setText(answers[2]);
             answer3View.setVisibility(View.VISIBLE);
 
-            TextView answer4View = (TextView) rootView.findViewById(R.id.answer4);
+            TextView answer4View = rootView.findViewById(R.id.answer4);
             answer4View.setBackgroundResource(R.drawable.blue_round_background);
             answer4View.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -200,7 +200,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             // several words before the lesson ends.
             if (wordIndex == 1) {
                 loadAd();
-                ImageView nextView = (ImageView) rootView.findViewById(R.id.next);
+                ImageView nextView = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), nextView,
                         getResources().getString(R.string.common_title), getString(R.string.common_3), "pic_txt_3");
 
@@ -230,7 +230,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
         }
 
         private void lastStep() {
-            ImageView skipView = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skipView = rootView.findViewById(R.id.skip);
             // Skip is offered only on a failed run of the user's current frontier lesson, not on
             // replays of earlier lessons.
             if(Utils.getLevel(getContext()) == currentPos && right < success) {
@@ -260,9 +260,9 @@ public class PicTextStudyActivity extends AppCompatActivity {
                 }
             });
 
-            final ImageView nextView = (ImageView) rootView.findViewById(R.id.next);
-            ImageView downloadView = (ImageView) rootView.findViewById(R.id.download);
-            TextView tipView = (TextView) rootView.findViewById(R.id.tip);
+            final ImageView nextView = rootView.findViewById(R.id.next);
+            ImageView downloadView = rootView.findViewById(R.id.download);
+            TextView tipView = rootView.findViewById(R.id.tip);
             tipView.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.question).setVisibility(View.GONE);
 

@@ -88,24 +88,24 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // The correct-answer count is reset here so a restarted lesson is scored from zero.
             right = 0;
             getActivity().setTitle(lessons.getTitle());
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             question.setText(lessons.getQuestion(0));
             question.setVisibility(View.VISIBLE);
-            ImageView answerView1 = (ImageView) this.rootView.findViewById(R.id.answer1);
+            ImageView answerView1 = this.rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), answerView1,
                     getResources().getString(R.string.common_title),
                     getString(R.string.txt_pic_1),
                     "txt_pic_1");
 
-            ImageView answerView = (ImageView) this.rootView.findViewById(R.id.skip);
+            ImageView answerView = this.rootView.findViewById(R.id.skip);
             answerView.setVisibility(View.GONE);
-            TextView tip = (TextView) this.rootView.findViewById(R.id.tip);
+            TextView tip = this.rootView.findViewById(R.id.tip);
             tip.setVisibility(View.GONE);
             tip.setText("");
-            ImageView download = (ImageView) this.rootView.findViewById(R.id.download);
+            ImageView download = this.rootView.findViewById(R.id.download);
             download.setVisibility(View.GONE);
 
-            ImageView nextView = (ImageView) this.rootView.findViewById(R.id.next);
+            ImageView nextView = this.rootView.findViewById(R.id.next);
             nextView.setImageResource(R.mipmap.next);
             nextView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(final View view) {
@@ -122,7 +122,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // image slot, in order.
             String[] answers = lessons.getAnswers(i).split(";");
 
-            ImageView next = (ImageView) this.rootView.findViewById(R.id.next);
+            ImageView next = this.rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(final View view) {
@@ -130,7 +130,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView answerView1 = (ImageView) this.rootView.findViewById(R.id.answer1);
+            ImageView answerView1 = this.rootView.findViewById(R.id.answer1);
             answerView1.setBackgroundResource(R.drawable.blue_round_background);
             answerView1.setVisibility(View.VISIBLE);
             answerView1.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             answerView1.setImageResource(getResources().getIdentifier(answers[0], "mipmap",
                     getContext().getPackageName()));
 
-            ImageView answerView2 = (ImageView) this.rootView.findViewById(R.id.answer2);
+            ImageView answerView2 = this.rootView.findViewById(R.id.answer2);
             answerView2.setBackgroundResource(R.drawable.blue_round_background);
             answerView2.setVisibility(View.VISIBLE);
             answerView2.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             answerView2.setImageResource(getResources().getIdentifier(answers[1], "mipmap",
                     getContext().getPackageName()));
 
-            ImageView answerView3 = (ImageView) this.rootView.findViewById(R.id.answer3);
+            ImageView answerView3 = this.rootView.findViewById(R.id.answer3);
             answerView3.setBackgroundResource(R.drawable.blue_round_background);
             answerView3.setVisibility(View.VISIBLE);
             answerView3.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             answerView3.setImageResource(getResources().getIdentifier(answers[2], "mipmap",
                     getContext().getPackageName()));
 
-            ImageView answerView4 = (ImageView) this.rootView.findViewById(R.id.answer4);
+            ImageView answerView4 = this.rootView.findViewById(R.id.answer4);
             answerView4.setBackgroundResource(R.drawable.blue_round_background);
             answerView4.setVisibility(View.VISIBLE);
             answerView4.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // Loading the ad at the second question gives it time to be ready by the last one.
             if (i == 1) {
                 loadAd();
-                ImageView answerView = (ImageView) this.rootView.findViewById(R.id.next);
+                ImageView answerView = this.rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), answerView,
                         getResources().getString(R.string.common_title),
                         getString(R.string.common_3),
@@ -227,7 +227,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
         }
 
         private void lastStep() {
-            ImageView answerView = (ImageView) this.rootView.findViewById(R.id.skip);
+            ImageView answerView = this.rootView.findViewById(R.id.skip);
             // The skip button appears only on the user's current highest level after a failed run,
             // for example 5 right out of 8 with success 6.
             if (Utils.getLevel(getContext()) == currentPos && right < success) {
@@ -254,9 +254,9 @@ public class TextPicStudyActivity extends AppCompatActivity {
                     return true;
                 }
             });
-            ImageView nextView = (ImageView) this.rootView.findViewById(R.id.next);
-            ImageView downloadView = (ImageView) this.rootView.findViewById(R.id.download);
-            TextView tipView = ((TextView) this.rootView.findViewById(R.id.tip));
+            ImageView nextView = this.rootView.findViewById(R.id.next);
+            ImageView downloadView = this.rootView.findViewById(R.id.download);
+            TextView tipView = this.rootView.findViewById(R.id.tip);
             tipView.setVisibility(View.VISIBLE);
             this.rootView.findViewById(R.id.question).setVisibility(View.GONE);
             // On the final lesson the score is saved whether or not it passed, and the level is

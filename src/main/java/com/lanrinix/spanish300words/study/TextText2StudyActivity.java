@@ -383,19 +383,19 @@ public class TextText2StudyActivity extends AppCompatActivity {
             View v = rootView.findViewById(R.id.answer4);
             switch (lastAnswer) {
                 case 1:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer1));
+                    updateAnswersView(rootView.findViewById(R.id.answer1));
                     v = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer2));
+                    updateAnswersView(rootView.findViewById(R.id.answer2));
                     v = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer3));
+                    updateAnswersView(rootView.findViewById(R.id.answer3));
                     v = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer4));
+                    updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
             }
             // The tip is anchored to the answer the user tapped.
@@ -435,13 +435,13 @@ public class TextText2StudyActivity extends AppCompatActivity {
         private TextView getRightAnswerView() {
             switch (getRightAnswerPosition()) {
                 case 1:
-                    return (TextView) rootView.findViewById(R.id.answer1);
+                    return rootView.findViewById(R.id.answer1);
                 case 2:
-                    return (TextView) rootView.findViewById(R.id.answer2);
+                    return rootView.findViewById(R.id.answer2);
                 case 3:
-                    return (TextView) rootView.findViewById(R.id.answer3);
+                    return rootView.findViewById(R.id.answer3);
                 case 4:
-                    return (TextView) rootView.findViewById(R.id.answer4);
+                    return rootView.findViewById(R.id.answer4);
             }
             // getRightAnswerPosition returns only 1..4, so this return is never reached.
             return null;

@@ -102,10 +102,10 @@ public class TextTextStudyActivity extends AppCompatActivity {
             right = 0;
             getActivity().setTitle(lessons.getTitle());
 
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             skip.setVisibility(View.GONE);
 
-            TextView tvTheory = (TextView) rootView.findViewById(R.id.question);
+            TextView tvTheory = rootView.findViewById(R.id.question);
             tvTheory.setMovementMethod(ScrollingMovementMethod.getInstance());
             // Clears the stars drawable left on this view by the previous round's result.
             tvTheory.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -115,7 +115,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             View view = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), view, getResources().getString(R.string.common_title), getString(R.string.txt_pic_1), "txt_txt_1");
 
-            ImageView btnNext = (ImageView) rootView.findViewById(R.id.next);
+            ImageView btnNext = rootView.findViewById(R.id.next);
             btnNext.setImageResource(R.mipmap.next);
             btnNext.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -124,7 +124,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            ImageView download = rootView.findViewById(R.id.download);
             download.setVisibility(View.GONE);
             updateWords();
         }
@@ -134,7 +134,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
          * listeners from the previous question.
          */
         public void updateWords() {
-            TextView tvTheory = (TextView) rootView.findViewById(R.id.question);
+            TextView tvTheory = rootView.findViewById(R.id.question);
             isAnswered = false;
             tvTheory.setText(Html.fromHtml(lessons.getTask(i)));
 
@@ -142,7 +142,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             // fourth are optional.
             String[] answers = lessons.getAnswers(i).split(";");
 
-            ImageView theory = (ImageView) rootView.findViewById(R.id.help);
+            ImageView theory = rootView.findViewById(R.id.help);
             theory.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -155,7 +155,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             if(!getResources().getBoolean(R.bool.showTips)){
                 theory.setVisibility(View.GONE);
             }
-            ImageView btnNext = (ImageView) rootView.findViewById(R.id.next);
+            ImageView btnNext = rootView.findViewById(R.id.next);
             btnNext.setImageResource(R.mipmap.next);
             btnNext.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -164,7 +164,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
                 }
             });
 
-            TextView answer1 = (TextView) rootView.findViewById(R.id.answer1);
+            TextView answer1 = rootView.findViewById(R.id.answer1);
             // Resets the green or red background set by the previous answer.
             answer1.setBackgroundResource(R.drawable.blue_round_background);
             answer1.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             });
             answer1.setText(answers[0]);
 
-            TextView answer2 = (TextView) rootView.findViewById(R.id.answer2);
+            TextView answer2 = rootView.findViewById(R.id.answer2);
             answer2.setBackgroundResource(R.drawable.blue_round_background);
             answer2.setVisibility(View.VISIBLE);
             answer2.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             });
             answer2.setText(answers[1]);
 
-            TextView answer3 = (TextView) rootView.findViewById(R.id.answer3);
+            TextView answer3 = rootView.findViewById(R.id.answer3);
             // The third and fourth views are hidden when there are fewer options, so they cannot
             // be tapped.
             if (answers.length > 2) {
@@ -205,7 +205,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
                 answer3.setVisibility(View.GONE);
             }
 
-            TextView answer4 = (TextView) rootView.findViewById(R.id.answer4);
+            TextView answer4 = rootView.findViewById(R.id.answer4);
             if (answers.length > 3) {
                 answer4.setBackgroundResource(R.drawable.blue_round_background);
                 answer4.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             // the round ends.
             if (i == 1) {
                 loadAd();
-                ImageView bntNext = (ImageView) rootView.findViewById(R.id.next);
+                ImageView bntNext = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), bntNext, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_txt_3");
             }
             // The round ends after question max - 1 (the 8th).
@@ -276,7 +276,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
          * or advance.
          */
         private void lastStep() {
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             // Skip is offered only on a failed run of the highest unlocked lesson.
             if (Utils.getLevel(getContext()) == currentPos && right < success) {
                 skip.setVisibility(View.VISIBLE);
@@ -306,9 +306,9 @@ public class TextTextStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
-            TextView tvTheory = (TextView) rootView.findViewById(R.id.question);
+            ImageView next = rootView.findViewById(R.id.next);
+            ImageView download = rootView.findViewById(R.id.download);
+            TextView tvTheory = rootView.findViewById(R.id.question);
             // currentPos is 1-based, so it equals the lesson count only on the last lesson, which
             // shows the completion screen whatever the score.
             if (currentPos == getResources().getStringArray(R.array.lessons).length) {
@@ -405,24 +405,24 @@ public class TextTextStudyActivity extends AppCompatActivity {
             View view = rootView.findViewById(R.id.answer4);// showcase target when the fourth answer was chosen
             switch (lastAnswer) {
                 case 1:
-                    TextView answer1 = (TextView) rootView.findViewById(R.id.answer1);
+                    TextView answer1 = rootView.findViewById(R.id.answer1);
                     updateAnswersView(answer1);
                     view = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
-                    TextView answer2 = (TextView) rootView.findViewById(R.id.answer2);
+                    TextView answer2 = rootView.findViewById(R.id.answer2);
                     updateAnswersView(answer2);
                     view = rootView.findViewById(R.id.answer2);
 
                     break;
                 case 3:
-                    TextView answer3 = (TextView) rootView.findViewById(R.id.answer3);
+                    TextView answer3 = rootView.findViewById(R.id.answer3);
                     updateAnswersView(answer3);
     view = rootView.findViewById(R.id.answer3);
 
                     break;
                 case 4:
-                    TextView answer4 = (TextView) rootView.findViewById(R.id.answer4);
+                    TextView answer4 = rootView.findViewById(R.id.answer4);
                     updateAnswersView(answer4);
                     break;
             }
@@ -467,13 +467,13 @@ public class TextTextStudyActivity extends AppCompatActivity {
         private TextView getRightAnswerView() {
             switch (getRightAnswerPosition()) {
                 case 1:
-                    return (TextView) rootView.findViewById(R.id.answer1);
+                    return rootView.findViewById(R.id.answer1);
                 case 2:
-                    return (TextView) rootView.findViewById(R.id.answer2);
+                    return rootView.findViewById(R.id.answer2);
                 case 3:
-                    return (TextView) rootView.findViewById(R.id.answer3);
+                    return rootView.findViewById(R.id.answer3);
                 case 4:
-                    return (TextView) rootView.findViewById(R.id.answer4);
+                    return rootView.findViewById(R.id.answer4);
 
                 default:
                     // getRightAnswerPosition returns only 1 to 4, so this branch is not reached.

@@ -176,7 +176,7 @@ public class TxtSrStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ((ImageView) rootView.findViewById(R.id.skip)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.skip).setVisibility(View.GONE);
 
             t = rootView.findViewById(R.id.resText);
             t.setVisibility(View.GONE);
@@ -534,7 +534,7 @@ public class TxtSrStudyActivity extends AppCompatActivity {
                             // On a mismatch the recognized text is put in an editable field. The
                             // user can correct it and check it again against the same right
                             // answer.
-                            final EditText editAnswer = (EditText) rootView.findViewById(R.id.editAnswer);
+                            final EditText editAnswer = rootView.findViewById(R.id.editAnswer);
                             editAnswer.setText(answer);
 
                             ImageView i = rootView.findViewById(R.id.check);
