@@ -97,8 +97,8 @@ public class TextPicStudyActivity extends AppCompatActivity {
                     getString(R.string.txt_pic_1),
                     "txt_pic_1");
 
-            ImageView answerView = this.rootView.findViewById(R.id.skip);
-            answerView.setVisibility(View.GONE);
+            ImageView skipView = this.rootView.findViewById(R.id.skip);
+            skipView.setVisibility(View.GONE);
             TextView tip = this.rootView.findViewById(R.id.tip);
             tip.setVisibility(View.GONE);
             tip.setText("");
@@ -197,8 +197,8 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // Loading the ad at the second question gives it time to be ready by the last one.
             if (i == 1) {
                 loadAd();
-                ImageView answerView = this.rootView.findViewById(R.id.next);
-                ShowcaseUtils.show(getActivity(), answerView,
+                ImageView nextView = this.rootView.findViewById(R.id.next);
+                ShowcaseUtils.show(getActivity(), nextView,
                         getResources().getString(R.string.common_title),
                         getString(R.string.common_3),
                         "txt_pic_3");
@@ -227,15 +227,15 @@ public class TextPicStudyActivity extends AppCompatActivity {
         }
 
         private void lastStep() {
-            ImageView answerView = this.rootView.findViewById(R.id.skip);
+            ImageView skipView = this.rootView.findViewById(R.id.skip);
             // The skip button appears only on the user's current highest level after a failed run,
             // for example 5 right out of 8 with success 6.
             if (Utils.getLevel(getContext()) == currentPos && right < success) {
-                answerView.setVisibility(View.VISIBLE);
+                skipView.setVisibility(View.VISIBLE);
             }
             // Skipping spends one skip, unlocks the next level and opens the next lesson; with no
             // skips left it only shows a message.
-            answerView.setOnClickListener(new View.OnClickListener() {
+            skipView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(final View view) {
                     if (Utils.isSkipAvailable(getContext())) {
                         Utils.updateLevel(getContext());
@@ -246,11 +246,11 @@ public class TextPicStudyActivity extends AppCompatActivity {
                     }
                 }
             });
-            answerView.setOnLongClickListener(new View.OnLongClickListener() {
+            skipView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(final View view) {
-                    Intent i = new Intent(getContext(), RewardActivity.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(i);
+                    Intent intent = new Intent(getContext(), RewardActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -304,10 +304,10 @@ public class TextPicStudyActivity extends AppCompatActivity {
                     if (right >= success && currentPos < getResources().getStringArray(
                             R.array.lessons).length) {
                         currentPos += 1;
-                        Intent i = Utils.getActivityToStart(view.getContext(), currentPos, false);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i.putExtra("pos", currentPos);
-                        startActivity(i);
+                        Intent intent = Utils.getActivityToStart(view.getContext(), currentPos, false);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("pos", currentPos);
+                        startActivity(intent);
                     } else {
                         int id = getResources().getIdentifier(
                                 "Lesson_" + currentPos, "array", getActivity()
@@ -322,10 +322,10 @@ public class TextPicStudyActivity extends AppCompatActivity {
 
         private void nextLesson(final Context context) {
             currentPos += 1;
-            Intent i = Utils.getActivityToStart(context, currentPos, false);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("pos", currentPos);
-            startActivity(i);
+            Intent intent = Utils.getActivityToStart(context, currentPos, false);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("pos", currentPos);
+            startActivity(intent);
         }
 
         public void checkAnswer() {

@@ -110,8 +110,8 @@ public class TextText2StudyActivity extends AppCompatActivity {
             questionTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             questionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.study_text_text_question_size));
 
-            View tip = rootView.findViewById(R.id.answer1);
-            ShowcaseUtils.show(getActivity(), tip, getResources().getString(R.string.common_title), getString(R.string.txt_pic_1), "txt_txt_1");
+            View answer1 = rootView.findViewById(R.id.answer1);
+            ShowcaseUtils.show(getActivity(), answer1, getResources().getString(R.string.common_title), getString(R.string.txt_pic_1), "txt_txt_1");
 
             ImageView nextBtn = rootView.findViewById(R.id.next);
             nextBtn.setImageResource(R.mipmap.next);
@@ -298,18 +298,18 @@ public class TextText2StudyActivity extends AppCompatActivity {
             ImageView nextBtn = rootView.findViewById(R.id.next);
             ImageView download = rootView.findViewById(R.id.download);
             // The result text and stars replace the question text in R.id.question.
-            TextView answer2 = rootView.findViewById(R.id.question);
+            TextView questionTextView = rootView.findViewById(R.id.question);
             // Checked first: on the final lesson the completion message shows whatever the score,
             // and neither level nor score is stored here.
             if (currentPos == getResources().getStringArray(R.array.lessons).length) {
                 nextBtn.setImageResource(R.mipmap.refresh);
-                answer2.setText(R.string.complete);
-                promoSetUp(download, answer2, R.string.completeExtra, R.string.nextApp);
+                questionTextView.setText(R.string.complete);
+                promoSetUp(download, questionTextView, R.string.completeExtra, R.string.nextApp);
             } else if (right < success) {
                 ShowcaseUtils.show(getActivity(), nextBtn, getResources().getString(R.string.common_title), getString(R.string.common_5), "txt_txt_5");
                 nextBtn.setImageResource(R.mipmap.refresh);
-                answer2.setText(R.string.fail);
-                promoSetUp(download, answer2, R.string.failExtra, R.string.prevApp);
+                questionTextView.setText(R.string.fail);
+                promoSetUp(download, questionTextView, R.string.failExtra, R.string.prevApp);
             } else {
                 // Replaying an earlier lesson saves its score but never raises the level.
                 if (Utils.getLevel(getContext()) == currentPos) {
@@ -318,14 +318,14 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 Utils.setScore(getContext(), currentPos, right);
                 ShowcaseUtils.show(getActivity(), nextBtn, getResources().getString(R.string.common_title), getString(R.string.common_4), "txt_txt_4");
                 if (right == max) {
-                    answer2.setText(R.string.passPerfect);
-                    promoSetUp(download, answer2, R.string.passPerfectExtra, R.string.nextApp);
+                    questionTextView.setText(R.string.passPerfect);
+                    promoSetUp(download, questionTextView, R.string.passPerfectExtra, R.string.nextApp);
                 } else {
-                    answer2.setText(R.string.pass);
-                    promoSetUp(download, answer2, R.string.passExtra, R.string.otherApp);
+                    questionTextView.setText(R.string.pass);
+                    promoSetUp(download, questionTextView, R.string.passExtra, R.string.otherApp);
                 }
             }
-            updateStars(answer2, right);
+            updateStars(questionTextView, right);
 
             // On a pass before the last lesson, this opens the next lesson's activity. This
             // fragment also reloads with the new position. Otherwise the same lesson restarts at
@@ -357,17 +357,17 @@ public class TextText2StudyActivity extends AppCompatActivity {
             startActivity(intent);
         }
 
-        private void updateStars(TextView answer2, int right) {
+        private void updateStars(TextView questionTextView, int right) {
             // 8 right gives 3 stars, 7 gives 2, 6 gives 1, and anything below the pass mark gives
             // 0.
             if (right == 8) {
-                answer2.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_3));
+                questionTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_3));
             } else if (right == 7) {
-                answer2.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_2));
+                questionTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_2));
             } else if (right == 6) {
-                answer2.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_1));
+                questionTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_1));
             } else {
-                answer2.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_0));
+                questionTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_0));
             }
         }
 

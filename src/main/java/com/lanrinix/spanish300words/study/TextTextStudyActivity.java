@@ -244,8 +244,8 @@ public class TextTextStudyActivity extends AppCompatActivity {
             // the round ends.
             if (i == 1) {
                 loadAd();
-                ImageView bntNext = rootView.findViewById(R.id.next);
-                ShowcaseUtils.show(getActivity(), bntNext, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_txt_3");
+                ImageView btnNext = rootView.findViewById(R.id.next);
+                ShowcaseUtils.show(getActivity(), btnNext, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_txt_3");
             }
             // The round ends after question max - 1 (the 8th).
             if (i < max - 1) {

@@ -388,8 +388,8 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                 Utils.updateTodayProgress(v.getContext());
                 v.setBackgroundResource(R.drawable.green_round_background);
             } else {
-                View rightAnswTV = getRightAnswerView();
-                rightAnswTV.setBackgroundResource(R.drawable.green_round_background);
+                View rightAnswerView = getRightAnswerView();
+                rightAnswerView.setBackgroundResource(R.drawable.green_round_background);
                 v.setBackgroundResource(R.drawable.red_round_background);
             }
         }

@@ -184,9 +184,9 @@ public class TxtSrStudyActivity extends AppCompatActivity {
 
             // This listener is replaced right away, because updateWords wires the button to
             // nextWord.
-            ImageView i = rootView.findViewById(R.id.next);
-            i.setImageResource(R.mipmap.next);
-            i.setOnClickListener(new View.OnClickListener() {
+            ImageView next = rootView.findViewById(R.id.next);
+            next.setImageResource(R.mipmap.next);
+            next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 updateWords();
@@ -206,9 +206,9 @@ public class TxtSrStudyActivity extends AppCompatActivity {
             isAnswered = false;
             final String[] answers = lessons.getAnswers(index).split(";");
 
-            ImageView i = rootView.findViewById(R.id.next);
-            i.setImageResource(R.mipmap.next);
-            i.setOnClickListener(new View.OnClickListener() {
+            ImageView next = rootView.findViewById(R.id.next);
+            next.setImageResource(R.mipmap.next);
+            next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     nextWord();
@@ -537,10 +537,10 @@ public class TxtSrStudyActivity extends AppCompatActivity {
                             final EditText editAnswer = rootView.findViewById(R.id.editAnswer);
                             editAnswer.setText(answer);
 
-                            ImageView i = rootView.findViewById(R.id.check);
+                            ImageView checkView = rootView.findViewById(R.id.check);
                             // This listener is replaced on every mismatch, so it always checks the
                             // current question. A wrong check keeps the user on that question.
-                            i.setOnClickListener(new View.OnClickListener() {
+                            checkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     final String current = editAnswer.getText().toString();
