@@ -397,7 +397,6 @@ public class PicSrStudyActivity extends AppCompatActivity {
             ImageView question = rootView.findViewById(R.id.question);
             question.setVisibility(View.GONE);
 
-            ImageView btnSpeak = this.btnSpeak;
             // On the last lesson the score is saved whether or not the round passed, and NEXT
             // always becomes retry.
             if (currentPos == getResources().getStringArray(R.array.lessons).length) {

@@ -57,8 +57,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
         int currentPos;
         int right = 0;
         /**
-         * Questions per run. updateStars hard-codes 8, 7 and 6, so changing max or success means
-         * changing it too.
+         * Questions per run.
          */
         int max = 8;
         /**
@@ -360,11 +359,11 @@ public class TextText2StudyActivity extends AppCompatActivity {
         private void updateStars(TextView questionTextView, int right) {
             // 8 right gives 3 stars, 7 gives 2, 6 gives 1, and anything below the pass mark gives
             // 0.
-            if (right == 8) {
+            if (right == max) {
                 questionTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_3));
-            } else if (right == 7) {
+            } else if (right == max - 1) {
                 questionTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_2));
-            } else if (right == 6) {
+            } else if (right == success) {
                 questionTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_1));
             } else {
                 questionTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_0));

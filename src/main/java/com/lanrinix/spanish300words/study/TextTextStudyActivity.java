@@ -405,25 +405,21 @@ public class TextTextStudyActivity extends AppCompatActivity {
             View view = rootView.findViewById(R.id.answer4);// showcase target when the fourth answer was chosen
             switch (lastAnswer) {
                 case 1:
-                    TextView answer1 = rootView.findViewById(R.id.answer1);
-                    updateAnswersView(answer1);
+                    updateAnswersView(rootView.findViewById(R.id.answer1));
                     view = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
-                    TextView answer2 = rootView.findViewById(R.id.answer2);
-                    updateAnswersView(answer2);
+                    updateAnswersView(rootView.findViewById(R.id.answer2));
                     view = rootView.findViewById(R.id.answer2);
 
                     break;
                 case 3:
-                    TextView answer3 = rootView.findViewById(R.id.answer3);
-                    updateAnswersView(answer3);
-    view = rootView.findViewById(R.id.answer3);
+                    updateAnswersView(rootView.findViewById(R.id.answer3));
+                    view = rootView.findViewById(R.id.answer3);
 
                     break;
                 case 4:
-                    TextView answer4 = rootView.findViewById(R.id.answer4);
-                    updateAnswersView(answer4);
+                    updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
             }
 

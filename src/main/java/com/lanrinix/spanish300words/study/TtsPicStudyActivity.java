@@ -190,10 +190,9 @@ public class TtsPicStudyActivity extends AppCompatActivity {
          */
         public void updateWords() {
             isAnswered = false;
-            String answers = lessons.getAnswers(i);
             // Each answers entry must hold at least four ';'-separated mipmap names. Fewer throws
             // ArrayIndexOutOfBoundsException below.
-            String[] answ = answers.split(";");
+            String[] answers = lessons.getAnswers(i).split(";");
 
             ImageView nextBtn = rootView.findViewById(R.id.next);
             nextBtn.setImageResource(R.mipmap.next);
@@ -205,10 +204,10 @@ public class TtsPicStudyActivity extends AppCompatActivity {
             });
 
             // Button positions are 1-based and match the order of the split entries.
-            setUpAnswer(answ[0], R.id.answer1, 1);
-            setUpAnswer(answ[1], R.id.answer2, 2);
-            setUpAnswer(answ[2], R.id.answer3, 3);
-            setUpAnswer(answ[3], R.id.answer4, 4);
+            setUpAnswer(answers[0], R.id.answer1, 1);
+            setUpAnswer(answers[1], R.id.answer2, 2);
+            setUpAnswer(answers[2], R.id.answer3, 3);
+            setUpAnswer(answers[3], R.id.answer4, 4);
 
             tts.speak(lessons.getQuestion(i), TextToSpeech.QUEUE_FLUSH, null);
         }
@@ -291,19 +290,18 @@ public class TtsPicStudyActivity extends AppCompatActivity {
             });
             ImageView nextBtn = rootView.findViewById(R.id.next);
             TextView resText = rootView.findViewById(R.id.resText);
-            ImageView mainImage = question;
             // The final lesson always ends here, pass or fail. It saves the score but does not
             // update the level.
             if(currentPos == getResources().getStringArray(R.array.lessons).length){
                 nextBtn.setImageResource(R.mipmap.refresh);
                 resText.setText(R.string.complete);
-                promoSetUp(mainImage, resText, R.string.completeExtra, R.string.nextApp);
+                promoSetUp(question, resText, R.string.completeExtra, R.string.nextApp);
                 Utils.setScore(getContext(), currentPos, right);
             } else if (right < success) {
                 nextBtn.setImageResource(R.mipmap.refresh);
                 ShowcaseUtils.show(getActivity(), nextBtn, getResources().getString(R.string.common_title), getString(R.string.common_5), "tts_pic_5");
                 resText.setText(R.string.fail);
-                promoSetUp(mainImage, resText, R.string.failExtra, R.string.prevApp);
+                promoSetUp(question, resText, R.string.failExtra, R.string.prevApp);
             } else {
                 // The level advances only when the furthest unlocked lesson is passed. Replaying
                 // an earlier lesson changes just its score.
@@ -315,10 +313,10 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                 ShowcaseUtils.show(getActivity(), nextBtn, getResources().getString(R.string.common_title), getString(R.string.common_4), "tts_pic_4");
                 if (right == max) {
                     resText.setText(R.string.passPerfect);
-                    promoSetUp(mainImage, resText, R.string.passPerfectExtra, R.string.nextApp);
+                    promoSetUp(question, resText, R.string.passPerfectExtra, R.string.nextApp);
                 } else {
                     resText.setText(R.string.pass);
-                    promoSetUp(mainImage, resText, R.string.passExtra, R.string.otherApp);
+                    promoSetUp(question, resText, R.string.passExtra, R.string.otherApp);
                 }
             }
             nextBtn.setOnClickListener(new View.OnClickListener() {
@@ -353,10 +351,9 @@ public class TtsPicStudyActivity extends AppCompatActivity {
 
 
         public void checkAnswer() {
-            String answers = lessons.getAnswers(i);
-            String[] answ = answers.split(";");
+            String[] answers = lessons.getAnswers(i).split(";");
             // Scoring compares without regard to case. lastAnswer is 1-based, hence the - 1.
-            if (answ[lastAnswer - 1].equalsIgnoreCase(lessons.getRightAnswer(i))) {
+            if (answers[lastAnswer - 1].equalsIgnoreCase(lessons.getRightAnswer(i))) {
                 right++;
             }
             // Defaults to answer4, so the showcase always has a target.
@@ -395,13 +392,12 @@ public class TtsPicStudyActivity extends AppCompatActivity {
         }
 
         private int getRightAnswerPosition() {
-            String answers = lessons.getAnswers(i);
-            String[] answ = answers.split(";");
-            if (lessons.getRightAnswer(i).equals(answ[0])) {
+            String[] answers = lessons.getAnswers(i).split(";");
+            if (lessons.getRightAnswer(i).equals(answers[0])) {
                 return 1;
-            } else if (lessons.getRightAnswer(i).equals(answ[1])) {
+            } else if (lessons.getRightAnswer(i).equals(answers[1])) {
                 return 2;
-            } else if (lessons.getRightAnswer(i).equals(answ[2])) {
+            } else if (lessons.getRightAnswer(i).equals(answers[2])) {
                 return 3;
             } else {
                 // If none of the first three entries match, position 4 is assumed without checking

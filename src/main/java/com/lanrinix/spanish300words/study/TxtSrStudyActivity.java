@@ -474,8 +474,7 @@ public class TxtSrStudyActivity extends AppCompatActivity {
         }
 
         private View getRightAnswerView() {
-            int position = getRightAnswerPosition();
-            switch (position) {
+            switch (getRightAnswerPosition()) {
                 case 1: return rootView.findViewById(R.id.answer1);
                 case 2: return rootView.findViewById(R.id.answer2);
                 case 3: return rootView.findViewById(R.id.answer3);
