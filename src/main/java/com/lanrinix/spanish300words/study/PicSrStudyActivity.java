@@ -579,7 +579,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
                             //show checkmark button for editing a speech input result
                             ImageView checkView = rootView.findViewById(R.id.check);
                             // Each wrong result replaces the listener, so only the latest
-                            // recognized word's word is checked.
+                            // recognized word is checked.
                             checkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
